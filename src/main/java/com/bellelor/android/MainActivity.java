@@ -246,20 +246,17 @@ public class MainActivity extends FlutterActivity {
     byte[] serializedCert = new byte[0];
 
     try {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-              && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        // Base64.DEFAULT accepts line breaks. Malformed input throws IllegalArgumentException,
-        // which the catch below turns into false.
-        serializedCert = Base64.decode(clientCertBase64.getBytes("UTF-8"),
-                Base64.DEFAULT);
-      }
+      // Base64.DEFAULT accepts line breaks. Malformed input throws IllegalArgumentException,
+      // which the catch below turns into false.
+      serializedCert = Base64.decode(clientCertBase64.getBytes("UTF-8"),
+              Base64.DEFAULT);
       KeyStore clientCertPKCS = KeyStore.getInstance("PKCS12");
       clientCertPKCS.load(new ByteArrayInputStream(serializedCert), password.toCharArray());
       // This file name must match the one in deleteClientCert. Storing again overwrites the
       // existing file.
-      FileOutputStream fos = new FileOutputStream(getContext().getFilesDir() + "/bellelorClientCert.p12");
-      clientCertPKCS.store(fos, password.toCharArray());
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(getContext().getFilesDir() + "/bellelorClientCert.p12")) {
+        clientCertPKCS.store(fos, password.toCharArray());
+      }
       Log.d(TAG, "Client Certificate stored.");
       return true;
     } catch (IOException | IllegalArgumentException | KeyStoreException | NoSuchAlgorithmException | CertificateException exc) {
@@ -281,7 +278,7 @@ public class MainActivity extends FlutterActivity {
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
       // Before API 29 the secure setting is read directly, and "1" means lockdown is on. Below API
       // 22 the result is always false.
-      if (Settings.Secure.getString(getContext().getContentResolver(), "always_on_vpn_lockdown").matches("1")) {
+      if ("1".equals(Settings.Secure.getString(getContext().getContentResolver(), "always_on_vpn_lockdown"))) {
         killSwitch = true;
       }
     }
@@ -295,7 +292,7 @@ public class MainActivity extends FlutterActivity {
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
       // Always-on counts only when the setting names this app's package, the same value as
       // APPLICATION_ID.
-      if (Settings.Secure.getString(getContext().getContentResolver(), "always_on_vpn_app").matches("com.bellelor.android")) {
+      if ("com.bellelor.android".equals(Settings.Secure.getString(getContext().getContentResolver(), "always_on_vpn_app"))) {
         alwaysOnVPN = true;
       }
     }

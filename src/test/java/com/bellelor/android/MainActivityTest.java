@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -100,6 +102,8 @@ public class MainActivityTest {
       stored.load(in, "1234".toCharArray());
     }
     assertTrue(stored.containsAlias("client"));
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+    assertEquals(true, dart.call("tryCreateClientCertInternally", "clientCertBase64", pkcs12Base64()));
   }
 
   @Test
@@ -192,5 +196,8 @@ public class MainActivityTest {
     DartCaller unbound = new DartCaller(DartCaller.launch().get());
     assertTrue(((String) unbound.call("getKillSwitchState")).startsWith("error"));
     assertTrue(((String) unbound.call("getAlwaysOnVPNState")).startsWith("error"));
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+    assertEquals(false, unbound.call("getKillSwitchState"));
+    assertEquals(false, unbound.call("getAlwaysOnVPNState"));
   }
 }
