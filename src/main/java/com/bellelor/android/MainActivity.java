@@ -194,9 +194,9 @@ public class MainActivity extends FlutterActivity {
               " the first time [OK].");
     }else{
       Log.v(TAG,"[ 2 -> 2 ] startBelleLorService(mIntent) intent == null");
-      // -1 equals RESULT_OK, so an app that is already approved goes straight to starting the
-      // service with the START action.
-      onActivityResult(0,-1,null);// Already permitted, treat as accepted
+      // An app that is already approved goes straight to starting the service with the START
+      // action.
+      onActivityResult(0,RESULT_OK,null);// Already permitted, treat as accepted
       Log.i(TAG,"Application already prepared [OK].");
     }
   }//end-startBelleLorService()
