@@ -399,30 +399,30 @@ public class MainActivity extends FlutterActivity {
                     String clientCertBase64 = call.argument("clientCertBase64");
                     boolean certStored = createClientCertInternally(clientCertBase64, "1234");
                     result.success(certStored);
-                  } catch (Exception ignored) {
-                    result.error("couldn't create client cert.", ignored.getMessage(), null);
+                  } catch (Exception error) {
+                    result.error("couldn't create client cert.", error.getMessage(), null);
                   }
                   break;
                 case "deleteClientCert":
                   try {
                     boolean certDeleted = deleteClientCert();
                     result.success(certDeleted);
-                  } catch (Exception ignored) {
-                    result.error("couldn't delete client cert.", ignored.getMessage(), null);
+                  } catch (Exception error) {
+                    result.error("couldn't delete client cert.", error.getMessage(), null);
                   }
                   break;
                 case "getKillSwitchState":
                   try {
                     result.success(getKillSwitchState());
-                  } catch (Exception ignored) {
-                    result.error("something went wrong", ignored.getMessage(), false);
+                  } catch (Exception error) {
+                    result.error("something went wrong", error.getMessage(), false);
                   }
                   break;
                 case "getAlwaysOnVPNState":
                   try {
                     result.success(getAlwaysOnVPNState());
-                  } catch (Exception ignored) {
-                    result.error("something went wrong", ignored.getMessage(), false);
+                  } catch (Exception error) {
+                    result.error("something went wrong", error.getMessage(), false);
                   }
                   break;
                 default:
